@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -45,5 +46,6 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, answer).setup().pause().get();
         assertEquals("http://localhost:8080/chat#answer=5&video=1", shadowOf(activity.web).getLastLoadedUrl());
         assertEquals(0, PushServiceTest.posted().size());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
     }
 }
