@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
         setContentView(web);
         PushService.refreshToken(this);
         // API 33 is Android 13, where POST_NOTIFICATIONS became a runtime permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
         }
         open(getIntent());

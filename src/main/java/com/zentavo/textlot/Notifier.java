@@ -201,7 +201,7 @@ public final class Notifier {
 
     private static boolean allowed(Context context) {
         // API 33 is Android 13, where POST_NOTIFICATIONS became a runtime permission.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
     }
